@@ -144,8 +144,8 @@ object FlipboardUsageManager : UsageManager(FlipboardApp.context(), FlipboardApp
         // assignment is kept; moving the declaration below init would overwrite it with null.
         startSession()
         FlipboardApp.services().networkState.events()
-                .b(NetworkEventFilter)
-                .c(NetworkAvailableAction)
+                .filter(NetworkEventFilter)
+                .subscribe(NetworkAvailableAction)
     }
 
     /**

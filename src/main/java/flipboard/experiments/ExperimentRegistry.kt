@@ -1,0 +1,8 @@
+package flipboard.experiments
+
+import flipboard.service.FlipboardManager
+
+object ExperimentRegistry {
+    fun runningExperiments(): String? =
+            FlipboardManager.preferences().getStringSet("running_experiments", null)?.sorted()?.joinToString(",")?.ifEmpty { null }
+}

@@ -1,0 +1,5 @@
+package flipboard.io
+
+open class NetworkEvent
+
+class NetworkAvailableEvent : NetworkEvent()

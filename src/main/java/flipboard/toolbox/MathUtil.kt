@@ -1,0 +1,5 @@
+package flipboard.toolbox
+
+object MathUtil {
+    fun clamp(value: Float, min: Float, max: Float) = value.coerceIn(min, max)
+}
