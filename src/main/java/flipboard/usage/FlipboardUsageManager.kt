@@ -131,11 +131,11 @@ object FlipboardUsageManager : UsageManager(FlipboardApp.context(), FlipboardApp
     init {
         // first run one minute after the next midnight, then once a day
         val calendar = Calendar.getInstance()
-        // Seconds are ignored, so at 22:30:45 elapsed is 81,060,000 ms, the same as at 22:30:00,
-        // and delay is 5,340,000 ms (89 minutes).
-        val elapsed = calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000L + calendar.get(Calendar.MINUTE) * 60 * 1000L + 60 * 1000L
-        // Elapsed peaks at exactly one day during the 23:59 minute, so delay drops to zero there
-        // but never goes negative.
+        // Seconds are ignored, so at 22:30:45 elapsed is 80,940,000 ms, the same as at 22:30:00,
+        // and delay is 5,460,000 ms (91 minutes, at 00:01).
+        val elapsed = calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000L + calendar.get(Calendar.MINUTE) * 60 * 1000L - 60 * 1000L
+        // Elapsed peaks during the 23:59 minute, so delay drops to two minutes there and never
+        // goes negative.
         val delay = 24 * 60 * 60 * 1000 - elapsed
         // schedule() is fixed-delay: each run is timed from when the previous one actually
         // started.
