@@ -27,7 +27,7 @@ abstract class UsageTest {
 
     @After
     fun stopServer() {
-        // The last upload ends first, lest its events stay cached for the next test.
+        // Lets the last upload end, lest its events stay cached for the next test
         while (FlipboardApp.services().activeUploadCount.get() > 0) Thread.sleep(10)
         server.shutdown()
     }

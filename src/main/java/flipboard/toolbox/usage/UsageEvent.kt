@@ -10,7 +10,7 @@ class UsageEvent(var event_action: EventAction? = null, var event_category: Even
 
     fun set(key: CommonEventData, value: Any?) = set(key.name, value)
 
-    // A null value is not recorded, so it is left out of the JSON.
+    // Nulls are not recorded, so the JSON leaves them out.
     fun set(key: String, value: Any?): UsageEvent = apply { if (value != null) properties[key] = value }
 
     fun submit() {

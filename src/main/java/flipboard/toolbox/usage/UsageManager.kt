@@ -13,7 +13,7 @@ import java.io.OutputStream
 import java.util.concurrent.Executors
 
 abstract class UsageManager(context: Context, private val httpClient: OkHttpClient) {
-    // JSON values, one after another, kept until an upload gets a 2xx answer
+    // JSON values kept until an upload gets a 2xx answer
     private val cache = File(context.filesDir, "usage_events.json")
     private val uploader = Executors.newSingleThreadExecutor()
 
