@@ -64,9 +64,9 @@ abstract class UsageManager(context: Context, private val httpClient: OkHttpClie
     private fun read() = if (cache.exists()) cache.inputStream().use { readValues(it) }.orEmpty() else emptyList()
 
     internal fun upload() = uploader.execute {
-        val url = getUsageUrl()
+        val url = getUsageUrl() ?: return@execute
         val events = read()
-        if (url == null || events.isEmpty()) return@execute
+        if (events.isEmpty()) return@execute
         startingUpload()
         try {
             val body = serialize(events)!!.toRequestBody("application/json".toMediaType())
