@@ -99,8 +99,7 @@ object FlipboardUsageManager : UsageManager(FlipboardApp.context(), FlipboardApp
                 return locale
             }
         }
-        val c = FlipboardManager.preferences()
-        return c.getString("content_guide_locale", null)
+        return FlipboardManager.preferences().getString("content_guide_locale", null)
     }
 
     override fun getNetworkOperatorName(): String? {
@@ -155,12 +154,12 @@ object FlipboardUsageManager : UsageManager(FlipboardApp.context(), FlipboardApp
 
     @JvmStatic
     fun startSession() {
-        val c = FlipboardManager.preferences()
-        val launchCount = c.getInt("launchCount", 0)
-        val currentVersionLaunchCount = c.getInt("currentVersionLaunchCount", 0)
+        val preferences = FlipboardManager.preferences()
+        val launchCount = preferences.getInt("launchCount", 0)
+        val currentVersionLaunchCount = preferences.getInt("currentVersionLaunchCount", 0)
         // The new counts are written asynchronously, so the session id is built from the local
         // launchCount + 1 rather than read back.
-        c.edit()
+        preferences.edit()
                 .putInt("launchCount", launchCount + 1)
                 .putInt("currentVersionLaunchCount", currentVersionLaunchCount + 1)
                 .apply()
