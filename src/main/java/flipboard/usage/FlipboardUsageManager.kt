@@ -40,7 +40,7 @@ object FlipboardUsageManager : UsageManager(FlipboardApp.context(), FlipboardApp
     }
 
     override fun serialize(usageEvent: Any, outputStream: OutputStream) {
-        return UsageSerializer.writeJson(usageEvent, outputStream)
+        UsageSerializer.writeJson(usageEvent, outputStream)
     }
 
     override fun getUsageUrl(): String? {
@@ -122,7 +122,7 @@ object FlipboardUsageManager : UsageManager(FlipboardApp.context(), FlipboardApp
                 .set(UsageEvent.CommonEventData.nav_from, FlipboardManager.navState().lastEnteredScreen)
                 .set(UsageEvent.CommonEventData.type, ex.javaClass.name)
                 .set(UsageEvent.CommonEventData.target_id, thread.name)
-        addToCache(listOf<UsageEvent>(usageEvent));
+        addToCache(listOf(usageEvent))
     }
 
     private var sessionId: String? = null
